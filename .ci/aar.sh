@@ -1,6 +1,5 @@
 #!/bin/bash
-# Run by the pom (generate-sources): unzips the AndroidX AARs that Ivy retrieved onto the class path
-# and links the app's resources with Debian's aapt into target/app.ap_ (read by Robolectric).
+# Run by the pom: puts the AndroidX AARs that Ivy retrieved on the class path; aapt links the resources.
 set -e
 t=target; a=$t/aar; S=(); P=()
 rm -rf $t/gen $a/x; mkdir -p $t/gen $t/classes $a/x

@@ -1,5 +1,5 @@
-// Stand-in for the network ticket printer: listens on TCP 9100 on this machine and writes out the
-// text of each ticket that it receives, with the ESC/POS command bytes left out.
+// Stand-in for the network ticket printer: listens on TCP 9100 here and writes out the text of each ticket,
+// without its ESC/POS commands (ESC @ takes no parameter, the other ESC and GS ones that the app sends one).
 package stubs
 
 import java.net.InetAddress
@@ -7,34 +7,25 @@ import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
-class PrinterStandIn(host: String = "127.0.0.1", port: Int = 9100) {
+class PrinterStandIn(host: String = "127.0.0.1") {
     val tickets = CopyOnWriteArrayList<String>()
-    private val socket = ServerSocket(port, 50, InetAddress.getByName(host))
+    private val socket = ServerSocket(9100, 50, InetAddress.getByName(host))
 
     init {
         thread(isDaemon = true) {
-            while (!socket.isClosed) {
-                try {
-                    socket.accept().use { tickets += text(it.getInputStream().readBytes()).also(::println) }
-                } catch (e: Exception) {
-                }
-            }
+            while (!socket.isClosed) runCatching { socket.accept().use { tickets += text(it.getInputStream().readBytes()).also(::println) } }
         }
     }
 
     fun close() = socket.close()
 
-    /** ESC @ takes no parameter; the other ESC and GS commands sent here take one. */
     private fun text(bytes: ByteArray): String {
         val out = StringBuilder()
         var i = 0
         while (i < bytes.size) {
             val b = bytes[i].toInt() and 0xFF
-            i += when {
-                b == 0x1B && bytes.getOrNull(i + 1) == '@'.code.toByte() -> 2
-                b == 0x1B || b == 0x1D -> 3
-                else -> 1.also { if (b >= 0x20 || b == '\n'.code) out.append(b.toChar()) }
-            }
+            i += if (b == 0x1B && bytes.getOrNull(i + 1) == '@'.code.toByte()) 2 else if (b == 0x1B || b == 0x1D) 3 else 1
+            if (b >= 0x20 || b == '\n'.code) out.append(b.toChar())
         }
         return out.toString()
     }

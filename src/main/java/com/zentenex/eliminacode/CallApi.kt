@@ -19,9 +19,7 @@ suspend fun callApi(url: String, params: Map<String, String>): JSONObject? = wit
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
         val postData = params.entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
         conn.outputStream.use { it.write(postData.toByteArray()) }
-        val text = conn.inputStream.bufferedReader().use { it.readText() }
-        conn.disconnect()
-        JSONObject(text)
+        JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
     } catch (e: Exception) {
         e.printStackTrace()
         null

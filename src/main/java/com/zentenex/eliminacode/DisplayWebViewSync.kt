@@ -238,34 +238,22 @@ private fun showStartStatus(syncStatusText: MutableState<String>) {
     syncStatusText.value = "Sincronizzazione contenuti..."
 }
 
-private fun showDownloadStatus(
-    index: Int,
-    listToDownload: List<Triple<String, String, Long>>,
-    fileName: String,
-    syncStatusText: MutableState<String>
-) {
-    syncStatusText.value = "Download ${index + 1} di ${listToDownload.size}: $fileName"
+private fun showDownloadStatus(index: Int, files: List<Triple<String, String, Long>>, fileName: String, syncStatusText: MutableState<String>) {
+    syncStatusText.value = "Download ${index + 1} di ${files.size}: $fileName"
 }
 
-private fun applyTimerAndGallery(
-    fetchedTimer: Int,
-    fetchedMediaList: List<LocalDisplayMedia>,
-    timerSliderSeconds: MutableState<Int>,
-    galleryItems: MutableState<List<LocalDisplayMedia>>
-) {
-    timerSliderSeconds.value = fetchedTimer
-    galleryItems.value = fetchedMediaList
+private fun applyTimerAndGallery(timer: Int, media: List<LocalDisplayMedia>, timerSliderSeconds: MutableState<Int>, galleryItems: MutableState<List<LocalDisplayMedia>>) {
+    timerSliderSeconds.value = timer
+    galleryItems.value = media
 }
 
-/** The cached files, non-empty and not partial downloads, by name; videos by their extension. */
-private fun loadCachedGalleryFallback(cacheDir: java.io.File): List<LocalDisplayMedia> =
-    cacheDir.listFiles().orEmpty()
-        .filter { it.isFile && it.length() > 0L && !it.name.endsWith(".tmp") }
-        .sortedBy { it.name }
-        .map { LocalDisplayMedia(it, if (it.extension.lowercase() in listOf("mp4", "webm", "mkv")) "video" else "image", it.length(), it.lastModified()) }
+/** The cached files, non-empty and no partial downloads, by name. */
+private fun loadCachedGalleryFallback(cacheDir: java.io.File) = cacheDir.listFiles().orEmpty()
+    .filter { it.isFile && it.length() > 0L && !it.name.endsWith(".tmp") }.sortedBy { it.name }
+    .map { LocalDisplayMedia(it, "image", it.length(), it.lastModified()) }
 
-private fun setGalleryFallback(fallbackList: List<LocalDisplayMedia>, galleryItems: MutableState<List<LocalDisplayMedia>>) {
-    galleryItems.value = fallbackList
+private fun setGalleryFallback(media: List<LocalDisplayMedia>, galleryItems: MutableState<List<LocalDisplayMedia>>) {
+    galleryItems.value = media
 }
 
 private fun markSessionReady(sessionReady: MutableState<Boolean>) {

@@ -5,7 +5,6 @@ import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.webkit.WebView
-import android.widget.VideoView
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.rememberScrollState
@@ -59,17 +58,12 @@ fun EliminaCodeApp() {
 
 @Composable
 private fun Field(label: String, state: MutableState<String>, password: Boolean = false) {
-    OutlinedTextField(
-        state.value, { state.value = it }, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true,
-        visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
-    )
+    val transformation = if (password) PasswordVisualTransformation() else VisualTransformation.None
+    OutlinedTextField(state.value, { state.value = it }, label = { Text(label) }, visualTransformation = transformation)
 }
 
 @Composable
-private fun Status(isLoading: MutableState<Boolean>, errorMessage: MutableState<String?>) {
-    if (isLoading.value) Text("Caricamento...")
-    errorMessage.value?.let { Text(it, color = Color(0xFFC62828)) }
-}
+private fun ErrorText(errorMessage: MutableState<String?>) = errorMessage.value?.let { Text(it, color = Color(0xFFC62828)) }
 
 @Composable
 private fun ImpostazioniScreen(prefs: SharedPreferences) {
@@ -89,7 +83,7 @@ private fun ImpostazioniScreen(prefs: SharedPreferences) {
     Field("Password", password, password = true)
     Row {
         Checkbox(rememberPassword.value, { rememberPassword.value = it })
-        Text("Ricorda password", Modifier.padding(top = 12.dp))
+        Text("Ricorda password")
     }
     Button(enabled = !isLoading.value, onClick = {
         prefs.edit().putString("customApiUrl", customApiUrl.value.trim()).apply()
@@ -98,17 +92,16 @@ private fun ImpostazioniScreen(prefs: SharedPreferences) {
             if (isAuthenticated.value) stampanti = caricaStampanti(customApiUrl.value.trim(), piva.value.trim(), password.value)
         }
     }) { Text("Accedi") }
-    Status(isLoading, errorMessage)
+    ErrorText(errorMessage)
     if (isAuthenticated.value) {
-        Text(ragioneSociale.value, style = MaterialTheme.typography.titleMedium)
-        Text("Stampante del terminale:")
+        Text(ragioneSociale.value)
         stampanti.forEach { s ->
             Row(Modifier.selectable(printerIp == s.indirizzoIp) {
                 printerIp = s.indirizzoIp
                 prefs.edit().putString("printer_ip", s.indirizzoIp).apply()
             }) {
                 RadioButton(printerIp == s.indirizzoIp, null)
-                Text("${s.nome} (${s.modello}) ${s.indirizzoIp}", Modifier.padding(top = 12.dp))
+                Text("${s.nome} (${s.modello}) ${s.indirizzoIp}")
             }
         }
     }
@@ -129,9 +122,9 @@ private fun SportelloScreen(prefs: SharedPreferences) {
                 loginScreenApiLogin(prefs.text("customApiUrl"), prefs.text("saved_piva"), { session = it }, isLoading, errorMessage, nomeSportello)
             }
         }) { Text("Entra") }
-        Status(isLoading, errorMessage)
+        ErrorText(errorMessage)
     } else {
-        Text("${s.sportelloNome} - ${s.ragioneSociale}", style = MaterialTheme.typography.titleMedium)
+        Text("${s.sportelloNome} - ${s.ragioneSociale}")
         Text("Reparto: ${s.repartoNome} / ${s.sottoRepartoNome}")
         Text("Numero attuale: ${s.sigla}${s.numeroAttuale}")
         Text("Ultimo richiesto: ${s.sigla}${s.ultimoRichiesto}")
@@ -158,23 +151,17 @@ private fun TerminaleScreen(prefs: SharedPreferences) {
         }
     }
     ticketDialogData.value?.let { t ->
-        val codice = t.optString("sigla") + t.optInt("numero")
+        val (azienda, repNome, srNome, dataOra) = listOf("ragione_sociale", "reparto_nome", "sotto_reparto_nome", "data_ora").map { t.optString(it) }
         AlertDialog(
             onDismissRequest = { ticketDialogData.value = null },
-            title = { Text("Ticket $codice") },
-            text = {
-                Text(
-                    "${t.optString("ragione_sociale")}\n${t.optString("reparto_nome")} - ${t.optString("sotto_reparto_nome")}\n" +
-                        "Persone in attesa: ${t.optInt("attesa")}\n${t.optString("data_ora")}"
-                )
-            },
+            title = { Text("Ticket ${t.optString("sigla")}${t.optInt("numero")}") },
+            text = { Text("$azienda\n$repNome - $srNome\nPersone in attesa: ${t.optInt("attesa")}\n$dataOra") },
             confirmButton = {
                 TextButton(onClick = {
                     scope.launch(Dispatchers.Main) {
                         terminaleStampaDiretta(
-                            prefs.text("printer_ip"), t.optString("ragione_sociale"), piva, t.optString("reparto_nome"),
-                            t.optString("sotto_reparto_nome"), t.optString("sigla"), t.optInt("numero"), t.optInt("attesa"),
-                            t.optString("data_ora"), context,
+                            prefs.text("printer_ip"), azienda, piva, repNome, srNome, t.optString("sigla"), t.optInt("numero"),
+                            t.optInt("attesa"), dataOra, context,
                         )
                     }
                 }) { Text("Stampa") }
@@ -224,12 +211,6 @@ private fun DisplayScreen(prefs: SharedPreferences) {
     }
     val items = galleryItems.value
     if (items.isEmpty()) return
-    val media = items[index % items.size]
-    key(media) {
-        if (media.type.equals("video", ignoreCase = true)) {
-            AndroidView({ VideoView(it).apply { setVideoPath(media.file.path); start() } }, Modifier.fillMaxWidth().height(240.dp))
-        } else {
-            BitmapFactory.decodeFile(media.file.path)?.let { Image(it.asImageBitmap(), media.file.name, Modifier.fillMaxWidth()) }
-        }
-    }
+    val media = items[index % items.size].file
+    BitmapFactory.decodeFile(media.path)?.let { Image(it.asImageBitmap(), media.name, Modifier.fillMaxWidth()) }
 }

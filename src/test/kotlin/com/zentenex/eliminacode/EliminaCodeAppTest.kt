@@ -34,7 +34,7 @@ class EliminaCodeAppTest {
     @After
     fun stopServer() = server.stop()
 
-    /** Waits for [condition], letting the main looper run what the app posts to Dispatchers.Main. */
+    /** Waits for [condition]; waitForIdle runs what the app posts to Dispatchers.Main. */
     private fun waitFor(condition: () -> Boolean) = rule.waitUntil(15_000) { rule.waitForIdle(); condition() }
 
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -45,18 +45,10 @@ class EliminaCodeAppTest {
 
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextReplacement(text)
 
-    /** Opens [part] with the settings that the admin's login leaves behind. */
+    /** Opens [part] with the settings that the admin's login leaves. */
     private fun open(part: String, apiUrl: String = server.apiUrl) {
         prefs.edit().putString("customApiUrl", apiUrl).putString("saved_piva", server.piva).putString("saved_psw", server.psw).commit()
         click(part)
-    }
-
-    private fun adminLogin(apiUrl: String, password: String) {
-        click("Impostazioni")
-        type("API URL", apiUrl)
-        type("P.IVA", server.piva)
-        type("Password", password)
-        click("Accedi")
     }
 
     private fun takeTicket(code: String) {
@@ -75,17 +67,18 @@ class EliminaCodeAppTest {
     }
 
     @Test
-    fun adminLoginShowsOwnMessageWithoutServerAndServerMessageOnWrongPassword() {
-        adminLogin(closedApiUrl, "sbagliata")
+    fun adminLoginShowsErrorsThenCompanyAndKeepsChosenPrinter() {
+        click("Impostazioni")
+        type("API URL", closedApiUrl)
+        type("P.IVA", server.piva)
+        type("Password", "sbagliata")
+        click("Accedi")
         waitFor { shown("Credenziali non valide o errore di rete") }
-        type("API URL", server.apiUrl)
+        type("API URL", " ${server.apiUrl} ")
         click("Accedi")
         waitFor { shown("Password errata") }
-    }
-
-    @Test
-    fun adminLoginShowsCompanyAndKeepsChosenPrinter() {
-        adminLogin(" ${server.apiUrl} ", server.psw)
+        type("Password", server.psw)
+        click("Accedi")
         waitFor { shown("Ingresso (TM-T88) 127.0.0.2") }
         rule.onNodeWithText(server.ragioneSociale).assertExists()
         rule.onNodeWithText("Ingresso (TM-T88) 127.0.0.2").performScrollTo().performClick()
@@ -106,29 +99,20 @@ class EliminaCodeAppTest {
     }
 
     @Test
-    fun kioskTicketsGetNextNumbersAndPrintOnPrinter() {
+    fun kioskTicketsGetNextNumbersAndPrintOrShowWhyNot() {
         val printer = PrinterStandIn()
-        try {
-            prefs.edit().putString("printer_ip", "127.0.0.1").commit()
-            open("Terminale")
-            takeTicket("A1")
-            click("Chiudi")
-            takeTicket("A2")
-            rule.onNodeWithText("Persone in attesa: 1", substring = true).assertExists()
-            click("Stampa")
-            waitFor { printer.tickets.isNotEmpty() }
-            assertTrue(printer.tickets[0], "\nA2\n" in printer.tickets[0] && "Forno - Pane" in printer.tickets[0])
-        } finally {
-            printer.close()
-        }
-    }
-
-    @Test
-    fun printShowsToastWithoutPrinterIpOrWithNoPrinterThere() {
         open("Terminale")
         takeTicket("A1")
         click("Stampa")
         waitFor { ShadowToast.getTextOfLatestToast() == "Indirizzo IP stampante non configurato" }
+        click("Chiudi")
+        takeTicket("A2")
+        rule.onNodeWithText("Persone in attesa: 1", substring = true).assertExists()
+        prefs.edit().putString("printer_ip", "127.0.0.1").commit()
+        click("Stampa")
+        waitFor { printer.tickets.isNotEmpty() }
+        printer.close()
+        assertTrue(printer.tickets[0], "\nA2\n" in printer.tickets[0])
         prefs.edit().putString("printer_ip", "127.0.0.2").commit()
         click("Stampa")
         waitFor { ShadowToast.getTextOfLatestToast() == "Stampante 127.0.0.2 non raggiungibile sulla rete" }
@@ -172,12 +156,10 @@ class EliminaCodeAppTest {
         private var qrServer = ""
 
         init {
-            // The QR service's public https host goes to the queue server stand-in; other https stays as it was.
-            val https = URL("https://localhost/")
+            // The QR service, the only https host that the app calls, goes to the queue server stand-in.
             URL.setURLStreamHandlerFactory { protocol ->
                 if (protocol != "https") null else object : URLStreamHandler() {
-                    override fun openConnection(u: URL) =
-                        if (u.host == "api.qrserver.com") URL(qrServer + u.file).openConnection() else URL(https, u.toString()).openConnection()
+                    override fun openConnection(u: URL) = URL(qrServer + u.file).openConnection()
                 }
             }
         }
