@@ -7,9 +7,9 @@ import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
-class PrinterStandIn(host: String = "127.0.0.1") {
+class PrinterStandIn {
     val tickets = CopyOnWriteArrayList<String>()
-    private val socket = ServerSocket(9100, 50, InetAddress.getByName(host))
+    private val socket = ServerSocket(9100, 50, InetAddress.getByName("127.0.0.1"))
 
     init {
         thread(isDaemon = true) {

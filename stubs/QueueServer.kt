@@ -16,7 +16,8 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.UUID
 
-class QueueServer(port: Int = 0, private val mediaDir: File = File("stubs/media")) {
+class QueueServer(port: Int = 0) {
+    private val mediaDir = File("stubs/media")
     class SottoReparto(val id: Int, val nome: String, val reparto: String, val sigla: String, var numeroAttuale: Int, var ultimoRichiesto: Int)
 
     val piva = "01234567890"

@@ -247,7 +247,6 @@ private fun applyTimerAndGallery(timer: Int, media: List<LocalDisplayMedia>, tim
     galleryItems.value = media
 }
 
-/** The cached files, non-empty and no partial downloads, by name. */
 private fun loadCachedGalleryFallback(cacheDir: java.io.File) = cacheDir.listFiles().orEmpty()
     .filter { it.isFile && it.length() > 0L && !it.name.endsWith(".tmp") }.sortedBy { it.name }
     .map { LocalDisplayMedia(it, "image", it.length(), it.lastModified()) }

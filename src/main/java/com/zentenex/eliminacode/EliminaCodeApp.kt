@@ -25,7 +25,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.*
 import org.json.JSONObject
 
-/** The settings that the parts share: customApiUrl, saved_piva, saved_psw, remember_psw, printer_ip. */
+/** The settings that the parts share. */
 fun Context.eliminaCodePrefs(): SharedPreferences = getSharedPreferences("eliminacode", Context.MODE_PRIVATE)
 
 private fun SharedPreferences.text(key: String) = getString(key, "") ?: ""

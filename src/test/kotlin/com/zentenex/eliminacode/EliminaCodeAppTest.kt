@@ -156,7 +156,7 @@ class EliminaCodeAppTest {
         private var qrServer = ""
 
         init {
-            // The QR service, the only https host that the app calls, goes to the queue server stand-in.
+            // The QR service (the app's only https) goes to the queue server stand-in.
             URL.setURLStreamHandlerFactory { protocol ->
                 if (protocol != "https") null else object : URLStreamHandler() {
                     override fun openConnection(u: URL) = URL(qrServer + u.file).openConnection()
