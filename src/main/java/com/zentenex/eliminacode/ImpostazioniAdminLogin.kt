@@ -33,6 +33,6 @@ suspend fun impostazioniAdminLogin(
             .apply()
         isAuthenticated.value = true
     } else {
-        errorMessage.value = response?.optString("message") ?: "Credenziali non valide o errore di rete"
+        errorMessage.value = response?.optString("message")?.ifEmpty { null } ?: "Credenziali non valide o errore di rete"
     }
 }

@@ -38,6 +38,6 @@ suspend fun loginScreenApiLogin(
         onLoginSuccess(session)
     } else {
         errorMessage.value =
-            response?.optString("message") ?: "Errore di connessione al server. Verifica la rete o l'URL API."
+            response?.optString("message")?.ifEmpty { null } ?: "Errore di connessione al server. Verifica la rete o l'URL API."
     }
 }
