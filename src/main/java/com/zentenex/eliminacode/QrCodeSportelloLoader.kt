@@ -12,8 +12,7 @@ suspend fun qrCodeSportelloLoader(
 ) {
     try {
         val qrApi = "https://api.qrserver.com/v1/create-qr-code/?size=500x500&data=${URLEncoder.encode(rep.qrUrl, "UTF-8")}"
-        val conn = URL(qrApi).openStream()
-        qrBitmap.value = conn.use { BitmapFactory.decodeStream(it) }
+        qrBitmap.value = URL(qrApi).openStream().use { BitmapFactory.decodeStream(it) }
     } catch (e: Exception) {
         e.printStackTrace()
     }
